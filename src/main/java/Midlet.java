@@ -154,6 +154,7 @@ public class Midlet extends MIDlet implements CommandListener {
                     errorForm = new Form("Ошибка");
                     errorForm.append("Неизвестная файловая система!" + "\n");
                     errorForm.addCommand(new Command("Выход", Command.SCREEN, 1));
+                    errorForm.setCommandListener(this);
                     Display.getDisplay(this).setCurrent(errorForm);
                 }
             }
@@ -165,6 +166,10 @@ public class Midlet extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
+        // With no file API the error form stays on the display and there is no list to build.
+        if (errorForm != null) {
+            return;
+        }
         currentPath = "";
         refreshList();
         Display.getDisplay(this).setCurrent(fileList);
@@ -312,6 +317,7 @@ public class Midlet extends MIDlet implements CommandListener {
                     fc.close();
                 } catch (IOException e) {
                 }
+                break;
             case 3:
                 try {
                     isDir = File.isDirectory(filename);

@@ -261,6 +261,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 
 		if (c == exitCommand) {
 			exitAction.run();
+			return;
 		}
 		if (c == upCommand) {
 			Object topScreen = history.pop();

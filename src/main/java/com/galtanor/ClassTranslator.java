@@ -1,6 +1,6 @@
 package com.galtanor;
 
-import FE.FileBrowser;
+import app.help.FileBrowser;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
