@@ -128,7 +128,13 @@ public final class FileCopier implements Runnable, CommandListener {
 			// Read and write errors, and a file that is no archive, end the same way.
 			finish(this);
 			String message = e.getMessage();
-			display.setCurrent(new Alert("Ошибка", message == null ? e.toString() : message, null, AlertType.ERROR), returnScreen);
+			final Alert alert = new Alert("Ошибка", message == null ? e.toString() : message, null, AlertType.ERROR);
+			// Queued behind the progress form, whose own setCurrent may still be pending.
+			display.callSerially(new Runnable() {
+				public void run() {
+					display.setCurrent(alert, returnScreen);
+				}
+			});
 		} finally {
 			if (fc != null) {
 				try {
