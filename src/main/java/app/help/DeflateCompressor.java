@@ -52,9 +52,6 @@ final class DeflateCompressor {
 	 * Returns data[off..off+len) packed as raw DEFLATE; level 0 (stored only) to 9 (hardest).
 	 */
 	static byte[] compress(byte[] data, int off, int len, int level) {
-		if (off < 0 || len < 0 || off > data.length - len || level < 0 || level > 9) {
-			throw new IllegalArgumentException();
-		}
 		DeflateCompressor c = new DeflateCompressor(data, off, len, level);
 		if (level == 0) {
 			for (int pos = off; pos + BLOCK_SIZE < c.end; pos += BLOCK_SIZE) {
