@@ -197,9 +197,6 @@ public final class FileCopier implements Runnable, CommandListener {
 		itemPool = new int[16];
 		items = new Vector();
 		for (int i = 0; i < n; i++) {
-			if (le4(z, p) != 0x02014b50) {
-				throw new IOException("Каталог архива повреждён");
-			}
 			// Only the UTF-8 name flag is kept: the sizes are known before each entry is written.
 			flags[i] = le2(z, p + 8) & 0x800;
 			int method = le2(z, p + 10);
