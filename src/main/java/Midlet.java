@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -128,7 +129,8 @@ public class Midlet extends MIDlet implements CommandListener {
         cancelConfirm.setCommandListener(this);
 
         // 512 characters encode to at most 1536 bytes of modified UTF-8, well inside the
-        // 65535-byte limit writeUTF enforces on save.
+        // 65535-byte limit writeUTF enforces on save. A longer string raises the limit to its own
+        // length while it is edited.
         editBox = new TextBox("Editing", "",512, TextField.ANY);
         editBox.addCommand(new Command("Задать", Command.SCREEN, 1));
         editBox.addCommand(new Command("Отмена", Command.SCREEN, 2));
@@ -195,15 +197,14 @@ public class Midlet extends MIDlet implements CommandListener {
                         javax.microedition.io.file.FileConnection fc =
                         (javax.microedition.io.file.FileConnection) Connector.open("file:///" + currentPath);
                         try {
-                            // Entries are gathered into a 256-slot array, then trimmed to the real
-                            // count.
-                            String[] elements = new String[256];
-                            int i = 0;
+                            // Entries are gathered into a Vector, then copied into an array of the
+                            // real count.
+                            Vector elements = new Vector();
                             for (Enumeration e = fc.list(); e.hasMoreElements(); ) {
-                                elements[i++] = (String) e.nextElement();
+                                elements.addElement(e.nextElement());
                             }
-                            String[] goodElements = new String[i];
-                            System.arraycopy(elements, 0, goodElements, 0, i);
+                            String[] goodElements = new String[elements.size()];
+                            elements.copyInto(goodElements);
                             fileList = new List("Выберите *.class", List.IMPLICIT,
                                                 goodElements, null);
                         } catch (IOException ioe) {
@@ -230,13 +231,12 @@ public class Midlet extends MIDlet implements CommandListener {
                         com.siemens.mp.io.file.FileConnection fc =
                         (com.siemens.mp.io.file.FileConnection) Connector.open("file:///" + currentPath);
                         try {
-                            String[] elements = new String[256];
-                            int i = 0;
+                            Vector elements = new Vector();
                             for (Enumeration e = fc.list(); e.hasMoreElements(); ) {
-                                elements[i++] = (String) e.nextElement();
+                                elements.addElement(e.nextElement());
                             }
-                            String[] goodElements = new String[i];
-                            System.arraycopy(elements, 0, goodElements, 0, i);
+                            String[] goodElements = new String[elements.size()];
+                            elements.copyInto(goodElements);
                             fileList = new List("Выберите *.class", List.IMPLICIT,
                                                 goodElements, null);
                         } catch (IOException ioe) {
@@ -281,6 +281,10 @@ public class Midlet extends MIDlet implements CommandListener {
                 break;
         }
 
+        // A folder that could not be listed shows as empty, so that "Вверх" still leads back.
+        if (fileList == null) {
+            fileList = new List("Выберите *.class", List.IMPLICIT);
+        }
         // Both back commands have priority 1: inside a folder it goes up a level, at the root it
         // exits.
         if (currentPath.length() > 0) {
@@ -454,7 +458,7 @@ public class Midlet extends MIDlet implements CommandListener {
     }
 
     // Копирует файл src в dest, заменяя dest
-    private void copyFile(String src, String dest) {
+    private void copyFile(String src, String dest) throws IOException {
         StreamConnection conn = null;
         StreamConnection destConn = null;
         DataInputStream souStream = null;
@@ -492,13 +496,23 @@ public class Midlet extends MIDlet implements CommandListener {
                 }
                 while(available > 0) {
                     int size2 = Math.min(copySize, available);
-                    souStream.read(bt, 0, size2);
+                    souStream.readFully(bt, 0, size2);
                     destStream.write(bt, 0, size2);
                     available -= size2;
                 }
                 souStream.close();
                 destStream.close();
             } catch (IOException e) {
+                try {
+                    if(souStream != null) {
+                        souStream.close();
+                    }
+                    if(destStream != null) {
+                        destStream.close();
+                    }
+                } catch (IOException e2) {
+                }
+                throw e;
             }
             conn.close();
             destConn.close();
@@ -512,6 +526,8 @@ public class Midlet extends MIDlet implements CommandListener {
                 }
             } catch (IOException e2) {
             }
+            // A backup that could not be copied whole must not be read as the class.
+            throw e;
         }
     }
 
@@ -534,11 +550,11 @@ public class Midlet extends MIDlet implements CommandListener {
         // as it was when opened.
         String bakFile = currentFile + ".bak";
         deleteFile(bakFile);
-        copyFile(currentFile, bakFile);
 
         DataInputStream dataInputStream = null;
         StreamConnection sc = null;
         try {
+            copyFile(currentFile, bakFile);
             sc = null;
             dataInputStream = null;
             // Strings are read from the backup copy, so the class file stays untouched until
@@ -549,8 +565,8 @@ public class Midlet extends MIDlet implements CommandListener {
             // Skips the 4-byte magic and the 2-byte minor and major versions. The next 2 bytes are
             // constant_pool_count, one more than the number of entries because index 0 is never
             // used.
-            dataInputStream.read(buffer, 0, 8);
-            dataInputStream.read(buffer, 0, 2);
+            dataInputStream.readFully(buffer, 0, 8);
+            dataInputStream.readFully(buffer, 0, 2);
             int count = (((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff));
 
             constStrings = new String[count];
@@ -568,33 +584,33 @@ public class Midlet extends MIDlet implements CommandListener {
                     fileList.setTitle("Читаем... " + (i * 100 / count) + "%");
                 }
 
-                dataInputStream.read(buffer, 0, 1);
+                dataInputStream.readFully(buffer, 0, 1);
                 switch (buffer[0] & 0xff) {
                     case 1:
                         constStrings[i] = dataInputStream.readUTF();
                         break;
                     case 3:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         break;
                     case 4:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         break;
                     case 5:
-                        dataInputStream.read(buffer, 0, 8);
+                        dataInputStream.readFully(buffer, 0, 8);
                         // Long and double entries occupy two pool indices, and the second index
                         // has no bytes in the file.
                         i++;
                         break;
                     case 6:
-                        dataInputStream.read(buffer, 0, 8);
+                        dataInputStream.readFully(buffer, 0, 8);
                         i++;
                         break;
                     case 7:
-                        dataInputStream.read(buffer, 0, 2);
+                        dataInputStream.readFully(buffer, 0, 2);
                         break;
                     case 8:
                         // Строковая константа ссылается на UTF-8 строку пула
-                        dataInputStream.read(buffer, 0, 2);
+                        dataInputStream.readFully(buffer, 0, 2);
                         // Only Utf8 entries named by a String constant are listed, so class, field
                         // and method names and descriptors are never offered for editing. The
                         // referenced Utf8 entry may come later in the pool, which is why the list
@@ -602,16 +618,16 @@ public class Midlet extends MIDlet implements CommandListener {
                         stringIndicies[currentIndex++] = ((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff);
                         break;
                     case 9:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         break;
                     case 10:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         break;
                     case 11:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         break;
                     case 12:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         break;
                 }
             }
@@ -620,7 +636,17 @@ public class Midlet extends MIDlet implements CommandListener {
             dataInputStream.close();
             dataInputStream = null;
         } catch (IOException e) {
-            // On a read error the alert returns to the file list and classList is left empty.
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+                if (sc != null) {
+                    sc.close();
+                }
+            } catch (IOException e2) {
+            }
+            // On a copy or read error the alert returns to the file list and classList is left
+            // empty.
             Display.getDisplay(this).setCurrent(new Alert("Ошибка", e.toString(), null, AlertType.ERROR), fileList);
             return;
         }
@@ -675,9 +701,9 @@ public class Midlet extends MIDlet implements CommandListener {
             sc = (StreamConnection) Connector.open((fileApi == 3 ? "file://" : "file:///") + currentFile, Connector.WRITE);
             dataInputStream = sc2.openDataInputStream();
             dataOutputStream = sc.openDataOutputStream();
-            dataInputStream.read(buffer, 0, 8);
+            dataInputStream.readFully(buffer, 0, 8);
             dataOutputStream.write(buffer, 0, 8);
-            dataInputStream.read(buffer, 0, 2);
+            dataInputStream.readFully(buffer, 0, 2);
             dataOutputStream.write(buffer, 0, 2);
 
             // The pool count is copied unchanged because edits alter only the contents of Utf8
@@ -695,7 +721,7 @@ public class Midlet extends MIDlet implements CommandListener {
                     classList.setTitle("Запись..." + (i * 100 / count) + "%");
                 }
 
-                dataInputStream.read(buffer, 0, 1);
+                dataInputStream.readFully(buffer, 0, 1);
                 dataOutputStream.write(buffer, 0, 1);
                 switch (buffer[0] & 0xff) {
                     case 1:
@@ -705,32 +731,32 @@ public class Midlet extends MIDlet implements CommandListener {
                             // string may change length freely. The old length and bytes are still
                             // read from the backup only to keep the input at the next tag.
                             dataOutputStream.writeUTF(constStrings[i]);
-                            dataInputStream.read(buffer, 0, 2);
+                            dataInputStream.readFully(buffer, 0, 2);
                             int size = ((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff);
                             byte[] buff = new byte[size];
-                            dataInputStream.read(buff);
+                            dataInputStream.readFully(buff);
                             realClassSize += buff.length + 2;
                             break;
                         }
-                        dataInputStream.read(buffer, 0, 2);
+                        dataInputStream.readFully(buffer, 0, 2);
                         int size = ((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff);
                         byte[] buff = new byte[size];
-                        dataInputStream.read(buff);
+                        dataInputStream.readFully(buff);
                         dataOutputStream.write(buff);
                         realClassSize += buff.length + 2;
                         break;
                     case 3:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         dataOutputStream.write(buffer, 0, 4);
                         realClassSize += 4;
                         break;
                     case 4:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         dataOutputStream.write(buffer, 0, 4);
                         realClassSize += 4;
                         break;
                     case 5:
-                        dataInputStream.read(buffer, 0, 8);
+                        dataInputStream.readFully(buffer, 0, 8);
                         dataOutputStream.write(buffer, 0, 8);
                         i++;
                         // A long takes two pool slots but has only one tag byte. Adding 7 for its
@@ -739,38 +765,38 @@ public class Midlet extends MIDlet implements CommandListener {
                         realClassSize += 7;
                         break;
                     case 6:
-                        dataInputStream.read(buffer, 0, 8);
+                        dataInputStream.readFully(buffer, 0, 8);
                         dataOutputStream.write(buffer, 0, 8);
                         i++;
                         realClassSize += 7;
                         break;
                     case 7:
-                        dataInputStream.read(buffer, 0, 2);
+                        dataInputStream.readFully(buffer, 0, 2);
                         dataOutputStream.write(buffer, 0, 2);
                         realClassSize += 2;
                         break;
                     case 8:
-                        dataInputStream.read(buffer, 0, 2);
+                        dataInputStream.readFully(buffer, 0, 2);
                         dataOutputStream.write(buffer, 0, 2);
                         realClassSize += 2;
                         break;
                     case 9:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         dataOutputStream.write(buffer, 0, 4);
                         realClassSize += 4;
                         break;
                     case 10:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         dataOutputStream.write(buffer, 0, 4);
                         realClassSize += 4;
                         break;
                     case 11:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         dataOutputStream.write(buffer, 0, 4);
                         realClassSize += 4;
                         break;
                     case 12:
-                        dataInputStream.read(buffer, 0, 4);
+                        dataInputStream.readFully(buffer, 0, 4);
                         dataOutputStream.write(buffer, 0, 4);
                         realClassSize += 4;
                         break;
@@ -790,7 +816,7 @@ public class Midlet extends MIDlet implements CommandListener {
             }
             while(available > 0) {
                 int size2 = Math.min(copySize, available);
-                dataInputStream.read(bt, 0, size2);
+                dataInputStream.readFully(bt, 0, size2);
                 dataOutputStream.write(bt, 0, size2);
                 available -= size2;
             }
@@ -799,6 +825,8 @@ public class Midlet extends MIDlet implements CommandListener {
             dataInputStream.close();
             sc.close();
             sc2.close();
+            // Only a save that got this far counts; after a failed one Закрыть still warns.
+            changeCount = 0;
         } catch (IOException e) {
             if (dataOutputStream != null) {
                 try {
@@ -828,7 +856,6 @@ public class Midlet extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(new Alert("Ошибка", e.toString(), null, AlertType.ERROR), classList);
         }
 
-        changeCount = 0;
         classList.setTitle("Строки класса");
     }
 
@@ -911,6 +938,7 @@ public class Midlet extends MIDlet implements CommandListener {
                     }
                     // editIndex is the list row, and stringIndices turns it into the pool index
                     // whose text is edited.
+                    editBox.setMaxSize(Math.max(512, constStrings[stringIndices[editIndex]].length()));
                     editBox.setString(constStrings[stringIndices[editIndex]]);
                     Display.getDisplay(this).setCurrent(editBox);
                     break;

@@ -21,14 +21,22 @@ final class MidletSiemens {
 		for (String folder : new String[] {"a/Docs", "a/sub", "b", "c"}) {
 			new File(fs, folder).mkdirs();
 		}
+		for (int i = 0; i < 300; i++) {
+			Files.write(new File(fs, "b/f" + i).toPath(), new byte[0]);
+		}
 		byte[] original = Classes.compile("Hi", "public class Hi { public static Object run() { return \"Привет\"; } }");
 		File cls = new File(fs, "a/Hi.class");
 		Files.write(cls.toPath(), original);
 		System.setProperty("siemens.root", fs.getPath());
 		Phone phone = Phone.start("Midlet", "com.siemens.mp.io.FileScheme", new HashMap<>());
 
-		List top = phone.waitFor(List.class);
-		assertEquals(Arrays.asList(roots), Phone.rows(top));
+		List drives = phone.waitFor(List.class);
+		assertEquals(Arrays.asList(roots), Phone.rows(drives));
+		phone.select(drives, "b:/");
+		List b = phone.waitFor(List.class, l -> l != drives);
+		assertEquals("more entries than 256", 300, b.size());
+		phone.fire("Вверх", b);
+		List top = phone.waitFor(List.class, l -> l != b);
 		phone.select(top, "a:/");
 		List a = phone.waitFor(List.class, l -> l != top);
 		assertEquals(Arrays.asList("Docs/", "sub/", "Hi.class"), Phone.rows(a));

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import harness.Classes;
 import harness.Phone;
 
-/** Jobs 8 to 13: the older Midlet on JSR-75 files (roots are read once per JVM, so both tests share one). */
+/** Jobs 8 to 13: the older Midlet on JSR-75 files (roots are read once per JVM, so the tests share one). */
 public class MidletTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -158,5 +158,56 @@ public class MidletTest {
 		phone.waitFor(List.class, l -> Phone.rows(l).contains("Other.class"));
 		assertFalse(new File(fs, "c/Other.class.bak").exists());
 		assertArrayEquals("closed unsaved: untouched", original, Files.readAllBytes(cls.toPath()));
+	}
+
+	@Test
+	public void bigFolderAndVanishedFolderStillList() throws Exception {
+		File fs = fs();
+		File many = new File(fs, "c/many");
+		many.mkdirs();
+		for (int i = 0; i < 300; i++) {
+			Files.write(new File(many, "f" + i + ".txt").toPath(), new byte[0]);
+		}
+		File inner = new File(fs, "c/gone/inner");
+		inner.mkdirs();
+		Phone phone = Phone.startJsr75("Midlet", fs);
+		List roots = phone.waitFor(List.class, l -> Phone.rows(l).contains("c/"));
+		phone.select(roots, "c/");
+		List c = phone.waitFor(List.class, l -> l != roots);
+		phone.select(c, "many/");
+		List big = phone.waitFor(List.class, l -> l != c);
+		assertEquals(300, big.size());
+
+		phone.fire("Вверх", big);
+		List back = phone.waitFor(List.class, l -> l != big);
+		phone.select(back, "gone/");
+		List gone = phone.waitFor(List.class, l -> l != back);
+		phone.select(gone, "inner/");
+		List in = phone.waitFor(List.class, l -> l != gone);
+		inner.delete();
+		inner.getParentFile().delete();
+		phone.fire("Вверх", in);
+		List unlisted = phone.waitFor(List.class, l -> l != in);
+		assertEquals("a folder that can't be listed shows empty", 0, unlisted.size());
+		phone.fire("Вверх", unlisted);
+		assertTrue(Phone.rows(phone.waitFor(List.class, l -> l != unlisted)).contains("many/"));
+	}
+
+	@Test
+	public void longStringEditsAndFailedSaveStaysUnsaved() throws Exception {
+		File fs = fs();
+		String wide = "x".repeat(600);
+		File cls = new File(fs, "c/Wide.class");
+		Files.write(cls.toPath(), Classes.compile("Wide", "public class Wide { static String s = \"" + wide + "\"; }"));
+		Phone phone = Phone.startJsr75("Midlet", fs);
+		List strings = open(phone, cls);
+		phone.fire("Задать", edit(phone, strings, wide, "y"));
+		phone.waitFor(strings);
+
+		new File(fs, "c/Wide.class.bak").delete();
+		phone.fire("Сохран", strings);
+		assertEquals("Ошибка", phone.waitFor(Alert.class).getTitle());
+		phone.fire("Закрыть", strings);
+		assertEquals("a failed save leaves the edits unsaved", "Выйти без сохранения?", text(phone.waitFor(Form.class)));
 	}
 }

@@ -102,7 +102,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 			conn.close();
 		} catch (IOException x) {
 			// On failure the connection is closed quietly, and the alert offers only "up", which
-			// returns to the previous screen in history.
+			// returns to the previous screen in history; at the root, with no history, it offers exit.
 			if (null != conn)
 				try {
 					conn.close();
@@ -113,7 +113,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 				message = "Произошла неопознанная ошибка";
 			}
 			Alert alert = new Alert("I/O Ошибка!", message, null, AlertType.INFO);
-			alert.addCommand(upCommand);
+			alert.addCommand(path.length() == rootUrl.length() ? exitCommand : upCommand);
 			alert.setCommandListener(this);
 			return alert;
 		}

@@ -61,10 +61,12 @@ final class FileConnectionInputStream extends InputStream {
 		if (position != SiemensFileConnection.getPosition(file)) {
 			SiemensFileConnection.getFile(file).seek(SiemensFileConnection.getHandle(file), position);
 		}
-		int l = SiemensFileConnection.getFile(file).seek(SiemensFileConnection.getHandle(file), (int) n);
+		// seek takes and returns an absolute offset; the skipped count is what lies past position.
+		int l = SiemensFileConnection.getFile(file).seek(SiemensFileConnection.getHandle(file), position + (int) n);
 		if (l < 0) {
 			return -1;
 		}
+		l -= position;
 		position = SiemensFileConnection.setPosition(file, position + l);
 		return l;
 	}

@@ -48,7 +48,7 @@ final class FileConnectionOutputStream extends OutputStream {
 		// A negative result advances nothing. A short or failed write throws only after the
 		// position has taken what was written.
 		if (l >= 0) {
-			position += l;
+			position = SiemensFileConnection.setPosition(file, position + l);
 		}
 		if (l != len) {
 			throw new IOException("could not write data");

@@ -230,7 +230,7 @@ public final class FileCopier implements Runnable, CommandListener {
 				char[] chars = new char[b.length];
 				try {
 					String text = new String(chars, 0, Math.max(0, new Utf8Reader(new ByteArrayInputStream(b)).read(chars, 0, b.length)));
-					// A sequence cut off at the end reads as a shorter text, which is no whole text.
+					// A text whose chars encode to other bytes (an overlong form) is no whole text.
 					if (utf8(text).length == b.length) {
 						addItem(text, -1);
 					}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 final class ListTitleUpdater implements Runnable {
     private List list;
     private Vector items;
-    boolean stopped;
+    volatile boolean stopped;
     public ListTitleUpdater(List list, Vector items) {
         this.list = list;
         this.items = items;

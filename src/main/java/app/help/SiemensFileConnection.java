@@ -28,7 +28,7 @@ public final class SiemensFileConnection implements ManagedFileConnection {
 	 */
 	private int			handle		= -1;
 	/**
-	 * Offset of the native file pointer as last left by the input stream; the streams compare it
+	 * Offset of the native file pointer as last left by either stream; the streams compare it
 	 * with their own offset to decide whether to seek.
 	 */
 	private int			position;
@@ -101,8 +101,11 @@ public final class SiemensFileConnection implements ManagedFileConnection {
 		File file = new File();
 		try {
 			int i = file.open(path);
-			l = file.length(i);
-			file.close(i);
+			try {
+				l = file.length(i);
+			} finally {
+				file.close(i);
+			}
 		} catch (IOException e) {}
 		return l;
 	}
@@ -165,8 +168,11 @@ public final class SiemensFileConnection implements ManagedFileConnection {
 		File aSiemensFile = new File();
 		// The file is created by opening the path and truncating it to 0 bytes.
 		int h = aSiemensFile.open(path);
-		File.truncate(h, 0);
-		aSiemensFile.close(h);
+		try {
+			File.truncate(h, 0);
+		} finally {
+			aSiemensFile.close(h);
+		}
 	}
 
 	/**

@@ -165,7 +165,8 @@ public final class TranslatorForm extends Form implements Runnable, ItemCommandL
         }
         int maxIndex;
         if (thisLength >= anotherLength) {
-            maxIndex = thisLength;
+            // С индекса maxIndex искомая строка уже не помещается в массив целиком
+            maxIndex = thisLength - anotherLength + 1;
         } else {
             return -1;
         }

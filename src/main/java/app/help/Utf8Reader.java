@@ -51,7 +51,7 @@ public final class Utf8Reader extends Reader {
 				int b = input.read();
 				if (b < 0)
 				{
-					throw new EOFException("partial character at end");
+					throw new UTFDataFormatException("partial character at end");
 				}
 				if ((b & 0xC0) != 0x80) // b pattern is 10xxxxxx
 				{
@@ -69,7 +69,7 @@ public final class Utf8Reader extends Reader {
 				if (b < 0 || (c = input.read()) < 0)
 				{
 					// the sequence is cut off
-					throw new EOFException("partial character at end");
+					throw new UTFDataFormatException("partial character at end");
 				}
 				if ((b & 0xC0) != 0x80
 						// b pattern is 10xxxxxx

@@ -8,7 +8,7 @@ final class ListTitleUpdater
 implements Runnable {
     private List list;
     private Vector items;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public ListTitleUpdater(MainController owner, List list, Vector items) {
         this.list = list;
