@@ -113,56 +113,55 @@ final class DeflateEncoder {
 
 	private void writeSymbols() {
 		for (int i = 0; i < symbolCount; i++) {
-			int j = buffer.pages[i >> 12][i & 0xFFF] & 255;
+			int value = buffer.pages[i >> 12][i & 0xFFF] & 255;
 			int distance;
 			// a zero distance marks a plain literal byte
 			if ((distance = distances.pages[i >> 11][i & 0x7FF]) == 0) {
-				literalTree.writeSymbol(j);
+				literalTree.writeSymbol(value);
 				continue;
 			}
 			distance--;
-			int k = lengthCode(j);
-			literalTree.writeSymbol(k);
-			int l;
+			int code = lengthCode(value);
+			literalTree.writeSymbol(code);
+			int extraBits;
 			// Symbols 265 to 284 carry 1 to 5 extra bits; 285 yields 6 here and carries none.
-			if ((l = (k - 261) / 4) > 0 && l <= 5) {
-				out.writeBits(j & (1 << l) - 1, l);
+			if ((extraBits = (code - 261) / 4) > 0 && extraBits <= 5) {
+				out.writeBits(value & (1 << extraBits) - 1, extraBits);
 			}
-			k = distanceCode(distance);
-			distanceTree.writeSymbol(k);
-			if ((l = k / 2 - 1) > 0) {
-				out.writeBits(distance & (1 << l) - 1, l);
+			code = distanceCode(distance);
+			distanceTree.writeSymbol(code);
+			if ((extraBits = code / 2 - 1) > 0) {
+				out.writeBits(distance & (1 << extraBits) - 1, extraBits);
 			}
 		}
 
 		literalTree.writeSymbol(256);
 	}
 
-	public final void writeStoredBlock(PagedByteArray input, int i, int j, boolean flag) {
-		// Stored header with the final flag and type zero. LEN and NLEN are 16-bit fields, so j
-		// must not exceed 65535.
-		out.writeBits(0 + (flag ? 1 : 0), 3);
+	public final void writeStoredBlock(PagedByteArray input, int offset, int length, boolean last) {
+		// Stored header with the final flag and type zero. LEN and NLEN are 16-bit fields, so
+		// length must not exceed 65535.
+		out.writeBits(0 + (last ? 1 : 0), 3);
 		out.alignToByte();
-		out.writeShort(j);
-		out.writeShort(~j);
-		OutputBuffer target = out;
-		PagedByteArray dest = target.data;
-		int srcPos = i;
-		int destPos = target.end;
+		out.writeShort(length);
+		out.writeShort(~length);
+		PagedByteArray dest = out.data;
+		int srcPos = offset;
+		int destPos = out.end;
 		int l;
 		// copy the raw bytes page by page, never crossing a 4096-byte page boundary
-		for (int k = j; k > 0; k -= l) {
+		for (int k = length; k > 0; k -= l) {
 			l = Math.min(k, Math.min(4096 - (srcPos & 0xFFF), 4096 - (destPos & 0xFFF)));
 			System.arraycopy(input.pages[srcPos >> 12], srcPos & 0xFFF, dest.pages[destPos >> 12], destPos & 0xFFF, l);
 			srcPos += l;
 			destPos += l;
 		}
 
-		target.end += j;
+		out.end += length;
 		reset();
 	}
 
-	public final void writeBlock(PagedByteArray input, int i, int j, boolean flag) {
+	public final void writeBlock(PagedByteArray input, int offset, int length, boolean last) {
 		// Counts the end-of-block symbol that writeSymbols always emits.
 		literalTree.freqs[256]++;
 		literalTree.buildTree();
@@ -170,56 +169,54 @@ final class DeflateEncoder {
 		literalTree.calcCodeLengthFreqs(codeLengthTree);
 		distanceTree.calcCodeLengthFreqs(codeLengthTree);
 		codeLengthTree.buildTree();
-		// At least 4 code-length lengths are sent; k ends one past the last nonzero one in sending
-		// order.
-		int k = 4;
-		for (int l = 18; l > k; l--) {
+		// At least 4 code-length lengths are sent; codeLengthCount ends one past the last nonzero
+		// one in sending order.
+		int codeLengthCount = 4;
+		for (int l = 18; l > codeLengthCount; l--) {
 			if (codeLengthTree.lengths[codeLengthOrder[l]] > 0) {
-				k = l + 1;
+				codeLengthCount = l + 1;
 			}
 		}
 
 		// The 3 header bits are left out of both costs; extraCost is counted in both.
-		int i1 = (14 + k * 3 + codeLengthTree.getEncodedLength() + literalTree.getEncodedLength() + distanceTree.getEncodedLength()) + extraCost;
-		int j1 = extraCost;
-		for (int k1 = 0; k1 < 286; k1++) {
-			j1 += literalTree.freqs[k1] * fixedLiteralLengths[k1];
+		int cost = 14 + codeLengthCount * 3 + codeLengthTree.getEncodedLength() + literalTree.getEncodedLength() + distanceTree.getEncodedLength() + extraCost;
+		int fixedCost = extraCost;
+		for (int i = 0; i < 286; i++) {
+			fixedCost += literalTree.freqs[i] * fixedLiteralLengths[i];
 		}
 
-		for (int l1 = 0; l1 < 30; l1++) {
-			j1 += distanceTree.freqs[l1] * fixedDistanceLengths[l1];
+		for (int i = 0; i < 30; i++) {
+			fixedCost += distanceTree.freqs[i] * fixedDistanceLengths[i];
 		}
 
 		// A tie goes to the fixed codes.
-		if (i1 >= j1) {
-			i1 = j1;
+		if (cost >= fixedCost) {
+			cost = fixedCost;
 		}
 		// The 4 extra bytes are LEN and NLEN. 100 bytes against a best cost of 900 bits (112
 		// bytes) goes out stored.
-		if (i >= 0 && j + 4 < i1 >> 3) {
-			writeStoredBlock(input, i, j, flag);
-		} else if (i1 == j1) {
-			out.writeBits(2 + (flag ? 1 : 0), 3);
+		if (offset >= 0 && length + 4 < cost >> 3) {
+			writeStoredBlock(input, offset, length, last);
+		} else if (cost == fixedCost) {
+			out.writeBits(2 + (last ? 1 : 0), 3);
 			literalTree.setStaticCodes(fixedLiteralCodes, fixedLiteralLengths);
 			distanceTree.setStaticCodes(fixedDistanceCodes, fixedDistanceLengths);
 			writeSymbols();
 			reset();
 		} else {
-			out.writeBits(4 + (flag ? 1 : 0), 3);
-			int i2 = k;
-			DeflateEncoder m = this;
+			out.writeBits(4 + (last ? 1 : 0), 3);
 			codeLengthTree.buildCodes();
-			m.literalTree.buildCodes();
-			m.distanceTree.buildCodes();
-			m.out.writeBits(m.literalTree.numCodes - 257, 5);
-			m.out.writeBits(m.distanceTree.numCodes - 1, 5);
-			m.out.writeBits(i2 - 4, 4);
-			for (int k2 = 0; k2 < i2; k2++) {
-				m.out.writeBits(m.codeLengthTree.lengths[codeLengthOrder[k2]], 3);
+			literalTree.buildCodes();
+			distanceTree.buildCodes();
+			out.writeBits(literalTree.numCodes - 257, 5);
+			out.writeBits(distanceTree.numCodes - 1, 5);
+			out.writeBits(codeLengthCount - 4, 4);
+			for (int i = 0; i < codeLengthCount; i++) {
+				out.writeBits(codeLengthTree.lengths[codeLengthOrder[i]], 3);
 			}
 
-			m.literalTree.writeTree(m.codeLengthTree);
-			m.distanceTree.writeTree(m.codeLengthTree);
+			literalTree.writeTree(codeLengthTree);
+			distanceTree.writeTree(codeLengthTree);
 			writeSymbols();
 			reset();
 		}
@@ -237,10 +234,10 @@ final class DeflateEncoder {
 	 * Distance 0 marks a literal. True means 16384 symbols are buffered; only reset, run by every
 	 * block write, frees room.
 	 */
-	public final boolean addLiteral(int i) {
+	public final boolean addLiteral(int literal) {
 		distances.pages[symbolCount >>> 11][symbolCount & 0x7FF] = 0;
-		buffer.pages[symbolCount >>> 12][symbolCount++ & 0xFFF] = (byte) i;
-		literalTree.freqs[i]++;
+		buffer.pages[symbolCount >>> 12][symbolCount++ & 0xFFF] = (byte) literal;
+		literalTree.freqs[literal]++;
 		if (symbolCount == 16384) {
 			return true;
 		} else {
@@ -248,18 +245,18 @@ final class DeflateEncoder {
 		}
 	}
 
-	public final boolean addMatch(int i, int j) {
-		distances.pages[symbolCount >> 11][symbolCount & 0x7FF] = (short) i;
-		buffer.pages[symbolCount >> 12][symbolCount++ & 0xFFF] = (byte) (j - 3);
-		int k = lengthCode(j - 3);
-		literalTree.freqs[k]++;
-		if (k >= 265 && k < 285) {
-			extraCost += (k - 261) / 4;
+	public final boolean addMatch(int distance, int length) {
+		distances.pages[symbolCount >> 11][symbolCount & 0x7FF] = (short) distance;
+		buffer.pages[symbolCount >> 12][symbolCount++ & 0xFFF] = (byte) (length - 3);
+		int lengthSymbol = lengthCode(length - 3);
+		literalTree.freqs[lengthSymbol]++;
+		if (lengthSymbol >= 265 && lengthSymbol < 285) {
+			extraCost += (lengthSymbol - 261) / 4;
 		}
-		int l = distanceCode(i - 1);
-		distanceTree.freqs[l]++;
-		if (l >= 4) {
-			extraCost += l / 2 - 1;
+		int distanceSymbol = distanceCode(distance - 1);
+		distanceTree.freqs[distanceSymbol]++;
+		if (distanceSymbol >= 4) {
+			extraCost += distanceSymbol / 2 - 1;
 		}
 		if (symbolCount == 16384) {
 			return true;
