@@ -14,8 +14,8 @@ public final class HelpScreen extends Form implements CommandListener {
      * Commands are static and shared by all instances; commandAction tells them apart by
      * reference, so these exact objects must be the ones added to the form.
      */
-    private static Command closeCommand = new Command("Закрыть", 1, 1);
-    private static Command nextCommand = new Command("Далее", 4, 1);
+    private static Command closeCommand = new Command("Закрыть", Command.SCREEN, 1);
+    private static Command nextCommand = new Command("Далее", Command.OK, 1);
     /**
      * Pages are shown in array order, and the array length decides where paging wraps.
      */
@@ -39,9 +39,9 @@ public final class HelpScreen extends Form implements CommandListener {
     private int pageIndex = -1;
 
 
-    public HelpScreen(Display paramDisplay) {
+    public HelpScreen(Display display) {
 	super("Помощь");
-	display = paramDisplay;
+	this.display = display;
 	addCommand(closeCommand);
 	addCommand(nextCommand);
 	setCommandListener(this);
@@ -75,9 +75,9 @@ public final class HelpScreen extends Form implements CommandListener {
     }
 
 
-    public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+    public final void commandAction(Command command, Displayable displayable) {
 	// Returns to whatever screen was current when saveCurrent was last called.
-	if (paramCommand == closeCommand) display.setCurrent(savedDisplayable);
-	if (paramCommand == nextCommand) showNextPage();
+	if (command == closeCommand) display.setCurrent(savedDisplayable);
+	if (command == nextCommand) showNextPage();
     }
 }

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextEditor
 implements CommandListener {
@@ -12,11 +13,11 @@ implements CommandListener {
      * These commands are static and shared by all editors; cancelCommand also sits on the jump
      * box.
      */
-    private static Command okCommand = new Command("\u041f\u0440\u0438\u043d\u044f\u0442\u044c", 1, 1);
-    private static Command nextCommand = new Command("\u0421\u043b\u0435\u0434. \u043e\u043a\u043d\u043e", 1, 2);
-    private static Command prevCommand = new Command("\u041f\u0440\u0435\u0434. \u043e\u043a\u043d\u043e", 1, 3);
-    private static Command jumpCommand = new Command("\u041f\u0435\u0440\u0435\u0439\u0442\u0438...", 1, 4);
-    private static Command cancelCommand = new Command("\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c", 1, 5);
+    private static Command okCommand = new Command("Принять", Command.SCREEN, 1);
+    private static Command nextCommand = new Command("След. окно", Command.SCREEN, 2);
+    private static Command prevCommand = new Command("Пред. окно", Command.SCREEN, 3);
+    private static Command jumpCommand = new Command("Перейти...", Command.SCREEN, 4);
+    private static Command cancelCommand = new Command("Отменить", Command.SCREEN, 5);
     private Display display;
     private Runnable onAccept;
     private TextBox textBox;
@@ -27,13 +28,13 @@ implements CommandListener {
     private StringBuffer head;
     private StringBuffer prefix;
     private StringBuffer suffix;
-    private static Command goCommand = new Command("\u041f\u0435\u0440\u0435\u0439\u0442\u0438!", 1, 4);
+    private static Command goCommand = new Command("Перейти!", Command.SCREEN, 4);
     private TextBox jumpBox;
 
     public TextEditor(Display display, Runnable onAccept) {
         this.display = display;
         this.onAccept = onAccept;
-        this.textBox = new TextBox("\u0420\u0435\u0434\u0430\u043a\u0442\u043e\u0440", "", 512, 0);
+        this.textBox = new TextBox("Редактор", "", 512, TextField.ANY);
         // getMaxSize may be below the requested 512. A page takes three quarters of the real limit
         // (512 gives 384), which leaves room to type inside a page.
         this.maxSize = this.textBox.getMaxSize();
@@ -88,46 +89,42 @@ implements CommandListener {
     private void showPage() {
         // Expects head to hold the whole text, prefix and suffix to be empty, and offset to be
         // within the length. Afterwards head is empty again.
-        String string = this.head.toString();
+        String text = this.head.toString();
         this.head.setLength(0);
-        this.prefix.append(string.substring(0, this.offset));
+        this.prefix.append(text.substring(0, this.offset));
         // The page end is clamped to the text length, so the last page can be short or empty.
-        int n = this.offset + this.pageSize;
-        if (n > string.length()) {
-            n = string.length();
+        int end = this.offset + this.pageSize;
+        if (end > text.length()) {
+            end = text.length();
         }
-        System.out.println(new StringBuffer().append(this.offset).append(" ").append(n).toString());
-        this.suffix.append(string.substring(n));
-        this.textBox.setString(string.substring(this.offset, n));
-        this.textBox.setTitle(new StringBuffer().append(this.offset).append("/").append(string.length()).append(" \u0420\u0435\u0434\u0430\u043a\u0442\u043e\u0440").toString());
+        System.out.println(new StringBuffer().append(this.offset).append(" ").append(end).toString());
+        this.suffix.append(text.substring(end));
+        this.textBox.setString(text.substring(this.offset, end));
+        this.textBox.setTitle(new StringBuffer().append(this.offset).append("/").append(text.length()).append(" Редактор").toString());
     }
 
     // Joins the text back together and shows the page starting at the given offset.
     private void seek(int offset) {
-        TextEditor editor;
-        int n = offset;
-        editor = this;
         // Joins prefix, box contents and suffix back into head in that order, so edits made in the
         // box are kept.
-        editor.head.append(editor.prefix.toString());
-        editor.prefix.setLength(0);
-        String string = editor.suffix.toString();
-        editor.suffix.setLength(0);
-        editor.head.append(editor.textBox.getString()).append(string);
+        this.head.append(this.prefix.toString());
+        this.prefix.setLength(0);
+        String rest = this.suffix.toString();
+        this.suffix.setLength(0);
+        this.head.append(this.textBox.getString()).append(rest);
         // Clamps the target to 0..length. A target at the end, for example next on the last page,
         // shows an empty page.
-        if (n < 0) {
-            n = 0;
+        if (offset < 0) {
+            offset = 0;
         }
-        if (n >= this.head.length()) {
-            n = this.head.length();
+        if (offset >= this.head.length()) {
+            offset = this.head.length();
         }
-        this.offset = n;
+        this.offset = offset;
         this.showPage();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        int n;
         if (displayable == this.textBox) {
             if (command == okCommand) {
                 this.accepted = true;
@@ -139,23 +136,18 @@ implements CommandListener {
             } else if (command == prevCommand) {
                 this.seek(this.offset - this.pageSize);
             } else if (command == jumpCommand) {
-                TextEditor editor = this;
-                // The jump box is built once and reused. Its constraint 2 allows only numeric
-                // input.
+                // The jump box is built once and reused, and takes only numeric input.
                 if (this.jumpBox == null) {
-                    editor.jumpBox = new TextBox("", "", 32, 2);
-                    editor.jumpBox.addCommand(goCommand);
-                    editor.jumpBox.addCommand(cancelCommand);
-                    editor.jumpBox.setCommandListener(editor);
+                    this.jumpBox = new TextBox("", "", 32, TextField.NUMERIC);
+                    this.jumpBox.addCommand(goCommand);
+                    this.jumpBox.addCommand(cancelCommand);
+                    this.jumpBox.setCommandListener(this);
                 }
-                TextBox box = editor.jumpBox;
-                StringBuffer title = new StringBuffer();
-                TextEditor source = editor;
                 // Shows the total text length. Outside seek and setText head is empty, so the
                 // three parts are summed.
-                box.setTitle(title.append(editor.head.length() == 0 ? source.prefix.length() + source.textBox.size() + source.suffix.length() : source.head.length()).append(" ").append("\u041f\u0435\u0440\u0435\u0439\u0442\u0438...").toString());
-                editor.jumpBox.setString(Integer.toString(editor.offset));
-                editor.display.setCurrent(editor.jumpBox);
+                this.jumpBox.setTitle(new StringBuffer().append(this.head.length() == 0 ? this.prefix.length() + this.textBox.size() + this.suffix.length() : this.head.length()).append(" ").append("Перейти...").toString());
+                this.jumpBox.setString(Integer.toString(this.offset));
+                this.display.setCurrent(this.jumpBox);
             } else if (command == cancelCommand) {
                 this.accepted = false;
                 this.onAccept.run();
@@ -164,17 +156,17 @@ implements CommandListener {
         // Any command here other than go, including the shared cancel, just returns to the editor.
         if (displayable == this.jumpBox) {
             if (command == goCommand) {
-                n = 0;
-                boolean bl = false;
+                int target = 0;
+                boolean parsed = false;
                 try {
-                    n = Integer.parseInt(this.jumpBox.getString());
-                    bl = true;
+                    target = Integer.parseInt(this.jumpBox.getString());
+                    parsed = true;
                 }
                 catch (RuntimeException runtimeException) {
                 }
                 // Unparsable input is ignored, and the editor stays at its current page.
-                if (bl) {
-                    this.seek(n);
+                if (parsed) {
+                    this.seek(target);
                 }
                 this.display.setCurrent(this.textBox);
                 return;
