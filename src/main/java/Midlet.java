@@ -555,8 +555,6 @@ public class Midlet extends MIDlet implements CommandListener {
         StreamConnection sc = null;
         try {
             copyFile(currentFile, bakFile);
-            sc = null;
-            dataInputStream = null;
             // Strings are read from the backup copy, so the class file stays untouched until
             // saveClassStrings rewrites it from this same backup.
             sc = (StreamConnection) Connector.open((fileApi == 3 ? "file://" : "file:///") + currentFile + ".bak");
@@ -571,8 +569,7 @@ public class Midlet extends MIDlet implements CommandListener {
 
             constStrings = new String[count];
 
-            int arrayCapacity = count;
-            int[] stringIndicies = new int[arrayCapacity];
+            int[] indices = new int[count];
             int currentIndex = 0;
 
             // The loop index equals the constant-pool index, so constStrings[i] holds the Utf8
@@ -615,7 +612,7 @@ public class Midlet extends MIDlet implements CommandListener {
                         // and method names and descriptors are never offered for editing. The
                         // referenced Utf8 entry may come later in the pool, which is why the list
                         // is filled only after the loop.
-                        stringIndicies[currentIndex++] = ((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff);
+                        indices[currentIndex++] = ((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff);
                         break;
                     case 9:
                         dataInputStream.readFully(buffer, 0, 4);
@@ -632,7 +629,7 @@ public class Midlet extends MIDlet implements CommandListener {
                 }
             }
             stringIndices = new int[currentIndex];
-            System.arraycopy(stringIndicies, 0, stringIndices, 0, currentIndex);
+            System.arraycopy(indices, 0, stringIndices, 0, currentIndex);
             dataInputStream.close();
             dataInputStream = null;
         } catch (IOException e) {
@@ -677,7 +674,6 @@ public class Midlet extends MIDlet implements CommandListener {
         classList.setTitle("Запись...");
         StreamConnection sc = null;
         int realClassSize = 0;
-        int originalClassSize = 0;
         int originalFileSize = 0;
         DataInputStream dataInputStream = null;
         DataOutputStream dataOutputStream = null;
@@ -685,8 +681,6 @@ public class Midlet extends MIDlet implements CommandListener {
 
         // The backup's total size tells how many bytes remain after the constant pool.
         originalFileSize = fileSize2(currentFile + ".bak");
-
-        realClassSize = 0;
 
         // The class file is emptied and recreated for the same reason as in copyFile. From here
         // the backup is its only source.
@@ -714,7 +708,7 @@ public class Midlet extends MIDlet implements CommandListener {
             // after the loop realClassSize is the backup's offset just past the constant pool.
             // Example: count = 3 with one Utf8 "abc" and one String entry gives 3 + 9 + (3 + 2) +
             // 2 = 19.
-            realClassSize += originalClassSize + count + 9;
+            realClassSize += count + 9;
 
             for (i = 1; i < count; i++) {
                 if((i & 15) == 15) {

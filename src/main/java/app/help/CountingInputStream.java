@@ -14,15 +14,11 @@ public final class CountingInputStream extends InputStream {
 	private long[]		bytesRead;
 	private InputStream	source;
 
-	public CountingInputStream(InputStream src, long[] dst) {
-		this(src, dst, (byte) 0);
-	}
-
 	/**
 	 * @param src InputStream
 	 * @param dst bytesRead[0] contains read bytes.
 	 */
-	private CountingInputStream(InputStream src, long[] dst, byte op) {
+	public CountingInputStream(InputStream src, long[] dst) {
 		source = src;
 		if (src == null) {
 			throw new NullPointerException();

@@ -5,7 +5,6 @@ import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
@@ -80,24 +79,22 @@ public final class FileBrowser implements Runnable, CommandListener {
 		}
 		List ui = new List("ClassTranslator", Choice.IMPLICIT);
 		Enumeration e = null;
-		Connection conn = null;
+		ManagedFileConnection conn = null;
 		try {
 			conn = ConnectionFactory.open(path.toString());
-			// Only ManagedFileConnection can list entries; any other connection type leaves an
-			// alert whose only command is exit.
-			if (false == conn instanceof ManagedFileConnection) {
+			// With no file API there is no connection, and the alert's only command is exit.
+			if (conn == null) {
 				Alert alert = new Alert("Ошибка!", "Файловая система не поддерживается. Обратитесь к автору.", null,
 						AlertType.INFO);
 				alert.addCommand(exitCommand);
 				alert.setCommandListener(this);
 				return alert;
 			}
-			ManagedFileConnection managedConn = (ManagedFileConnection) conn;
 			// At the root the drives are listed instead of directory entries.
 			if (path.length() == rootUrl.length()) {
-				e = managedConn.listRoots();
+				e = conn.listRoots();
 			} else {
-				e = managedConn.listEntries();
+				e = conn.listEntries();
 			}
 			conn.close();
 		} catch (IOException x) {
@@ -156,21 +153,20 @@ public final class FileBrowser implements Runnable, CommandListener {
 				for (j = i; j > 0; j -= off) {
 					Object tmp = v.elementAt(j - off);
 					int cmp; // compare result
-					String strKey = key;
 					String strTmp = tmp.toString();
 					// Folders compare as smaller than files, so they move to the front; two of the
 					// same kind compare by name.
-					if (strKey.endsWith("/")) {
+					if (key.endsWith("/")) {
 						if (!strTmp.endsWith("/")) {
 							cmp = -1;
 						} else {
-							cmp = compareNamesIgnoreCase(strKey, strTmp);
+							cmp = compareNamesIgnoreCase(key, strTmp);
 						}
 					} else {
 						if (strTmp.endsWith("/")) {
 							cmp = 1;
 						} else {
-							cmp = compareNamesIgnoreCase(strKey, strTmp);
+							cmp = compareNamesIgnoreCase(key, strTmp);
 						}
 					}
 					if (cmp < 0) {
@@ -246,7 +242,6 @@ public final class FileBrowser implements Runnable, CommandListener {
 
 	/** shows the screen for the current path */
 	public final void run() {
-		buildListing(currentPath);
 		display.setCurrent(buildListing(currentPath));
 	}
 
@@ -264,8 +259,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 			return;
 		}
 		if (c == upCommand) {
-			Object topScreen = history.pop();
-			display.setCurrent((Displayable) topScreen);
+			display.setCurrent((Displayable) history.pop());
 			String path = currentPath.toString();
 			int end = path.lastIndexOf('/');
 			if (end == path.length() - 1) {

@@ -160,7 +160,7 @@ public final class FileCopier implements Runnable, CommandListener {
 			editIndex = list.getSelectedIndex();
 			titleUpdater.stopped = true;
 			if (editor == null) {
-				editor = new TextEditor(display, new ItemSaveTask(this, this));
+				editor = new TextEditor(display, new ItemSaveTask(this));
 			}
 			editor.setText((String) items.elementAt(editIndex));
 			editor.show();
@@ -469,10 +469,6 @@ public final class FileCopier implements Runnable, CommandListener {
 			c.titleUpdater.stopped = true;
 		}
 		c.data = null;
-	}
-
-	static Display display(FileCopier c) {
-		return c.display;
 	}
 
 	static Displayable returnScreen(FileCopier c) {

@@ -1,10 +1,8 @@
 package app.help;
 
 final class ItemSaveTask implements Runnable {
-    private final FileCopier item;
     private FileCopier owner;
-    public ItemSaveTask(FileCopier item, FileCopier owner) {
-        this.item = item;
+    public ItemSaveTask(FileCopier owner) {
         this.owner = owner;
     }
     /**
@@ -14,8 +12,8 @@ final class ItemSaveTask implements Runnable {
     public final void run() {
         if (FileCopier.getEditor(owner).isConfirmed()) {
             String text = FileCopier.getEditor(owner).getText();
-            FileCopier.getList(owner).set(FileCopier.getEditIndex(item), text, null);
-            FileCopier.getItems(owner).setElementAt(text, FileCopier.getEditIndex(item));
+            FileCopier.getList(owner).set(FileCopier.getEditIndex(owner), text, null);
+            FileCopier.getItems(owner).setElementAt(text, FileCopier.getEditIndex(owner));
         }
         FileCopier.getDisplay(owner).setCurrent(FileCopier.getList(owner));
         (new Thread(FileCopier.getTitleUpdater(owner))).start();

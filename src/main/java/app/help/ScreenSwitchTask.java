@@ -13,6 +13,6 @@ final class ScreenSwitchTask implements Runnable {
 	public final void run() {
 		// Finish runs before the switch, so the return screen appears only afterwards.
 		FileCopier.finish(copier);
-		FileCopier.display(copier).setCurrent(FileCopier.returnScreen(copier));
+		FileCopier.getDisplay(copier).setCurrent(FileCopier.returnScreen(copier));
 	}
 }

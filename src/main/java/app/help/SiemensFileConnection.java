@@ -157,8 +157,7 @@ public final class SiemensFileConnection implements ManagedFileConnection {
 	}
 
 	private void createFile() throws IOException {
-		boolean b = exists();
-		if (b)
+		if (exists())
 			throw new IOException("file or directory already exists");
 		// A trailing slash names a directory, which this method cannot create.
 		if (path.endsWith("/"))
@@ -209,14 +208,13 @@ public final class SiemensFileConnection implements ManagedFileConnection {
 
 	private String getParentPath() {
 		int end;
-		String p = path;
-		if (p.length() == 0)
+		if (path.length() == 0)
 			return "";
 		// The search starts one character before the end so a directory's trailing slash is
 		// skipped: "C:/dir/" gives "C:/". With no slash, end is -1 and the result is "".
-		for (end = p.length() - 2; end >= 0 && p.charAt(end) != '/';)
+		for (end = path.length() - 2; end >= 0 && path.charAt(end) != '/';)
 			end--;
-		return p.substring(0, end + 1);
+		return path.substring(0, end + 1);
 	}
 
 	/**

@@ -92,14 +92,13 @@ public final class TextEditor implements CommandListener {
     }
 
     private void seek(int pos) {
-        TextEditor ted = this;
         // Rebuilds the whole text, including edits in the window, before clamping and
         // re-splitting; going back from caret 0 stays at 0.
-        ted.fullText.append(ted.leadingText.toString());
-        ted.leadingText.setLength(0);
-        String old = ted.trailingText.toString();
-        ted.trailingText.setLength(0);
-        ted.fullText.append(ted.editorForm.getText()).append(old);
+        fullText.append(leadingText.toString());
+        leadingText.setLength(0);
+        String old = trailingText.toString();
+        trailingText.setLength(0);
+        fullText.append(editorForm.getText()).append(old);
         if (pos < 0) pos = 0;
         if (pos >= fullText.length()) pos = fullText.length();
         caret = pos;

@@ -163,13 +163,8 @@ public final class TranslatorForm extends Form implements Runnable, ItemCommandL
             // совпадение невозможно, искомая строка длиннее, чем обыскиваемая.
             return -1;
         }
-        int maxIndex;
-        if (thisLength >= anotherLength) {
-            // С индекса maxIndex искомая строка уже не помещается в массив целиком
-            maxIndex = thisLength - anotherLength + 1;
-        } else {
-            return -1;
-        }
+        // С индекса maxIndex искомая строка уже не помещается в массив целиком
+        int maxIndex = thisLength - anotherLength + 1;
         // Индекс обыскиваемого массива
         int index = startIndex;
         while (index < maxIndex) {

@@ -92,27 +92,27 @@ public final class Utf8Reader extends Reader {
 
 	/** Reads characters into <code>cbuf</code>. */
 	public final int read(char[] cbuf, int off, int len) throws IOException {
-		// An index into cbuf starting at off, not a count; the count is its distance from off.
-		int charsRead = off;
+		// The count read is the distance of index from off.
+		int index = off;
 		try
 		{
 			int endAt = off + len;
-			while (charsRead < endAt)
+			while (index < endAt)
 			{
-				cbuf[charsRead] = (char) read();
-				charsRead++;
+				cbuf[index] = (char) read();
+				index++;
 			}
 		} catch (EOFException x)
 		{
 			// End of stream after some characters returns the partial count, and the next call
 			// returns -1.
-			if (charsRead == off)
+			if (index == off)
 			{
 				// EOF'ed out immediately -- nothing is read
 				return -1;
 			}
 		}
-		return charsRead - off;
+		return index - off;
 	}
 
 	/** Mark the stream. */
