@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import harness.Phone;
 
-/** Job 14: the older Midlet on a phone with no file API at all. */
+/** The older Midlet on a phone with no file API at all. */
 public class MidletNoFileApiTest {
 	@Test
 	public void errorFormCommandEndsTheMidlet() {

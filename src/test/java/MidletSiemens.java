@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 import harness.Classes;
 import harness.Phone;
 
-/** Jobs 8, 9, 11 and 12 on a Siemens phone: the steps both Siemens phones' tests share. */
+/** The steps that the tests of both Siemens phones share. */
 final class MidletSiemens {
 	/** The drive folders are a, b and c; roots: those the phone lists. */
 	static void browseOpenEditSave(File fs, String... roots) throws Exception {

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import harness.Classes;
 import harness.Phone;
 
-/** Jobs 8 to 13: the older Midlet on JSR-75 files (roots are read once per JVM, so the tests share one). */
+/** The older Midlet on JSR-75 files (roots are read once per JVM, so the tests share one). */
 public class MidletTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();

@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import harness.Classes;
 import harness.Phone;
 
-/** Jobs 3, 4, 6 and 7: open a jar, edit its strings, save it packed, close it, a file that is no jar. */
+/** Open a jar, edit its strings, save it packed, close it, a file that is no jar. */
 public class ClassTranslatorArchiveTest {
 	/** One root folder for both tests: the emulator keeps the first one for the whole JVM. */
 	@ClassRule

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import harness.Phone;
 
-/** Jobs 1 and 2: browsing and help, through ClassTranslator on JSR-75 files. */
+/** Browsing and help, through ClassTranslator on JSR-75 files. */
 public class ClassTranslatorBrowseTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

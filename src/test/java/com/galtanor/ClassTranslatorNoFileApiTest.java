@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import harness.Phone;
 
-/** Job 1 on a phone with no file API: the alert, and its command ends the MIDlet. */
+/** ClassTranslator on a phone with no file API: the alert, and its command ends the MIDlet. */
 public class ClassTranslatorNoFileApiTest {
 	@Test
 	public void noFileApiShowsAlertThenExits() {

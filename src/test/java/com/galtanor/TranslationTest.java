@@ -21,7 +21,7 @@ import harness.Classes;
 import harness.Phone;
 import translator.TranslationServer;
 
-/** Job 5: translation in the editor of an archive's string, through the stand-in service as proxy. */
+/** Translation in the editor of an archive's string, through the stand-in service as proxy. */
 public class TranslationTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
