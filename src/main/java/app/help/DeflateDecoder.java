@@ -7,10 +7,6 @@ import java.io.IOException;
  * unpacked size from the archive's directory and passes an output array of exactly that size.
  */
 final class DeflateDecoder {
-	/** Order in which a dynamic block sends the code-length code lengths. */
-	private static final int[] codeLengthOrder = {
-			16, 17, 18, 0, 8, 7, 9, 6, 10, 5,
-			11, 4, 12, 3, 13, 2, 14, 1, 15 };
 	private static final int[] lengthBase = new int[29];
 	private static final int[] lengthExtra = new int[29];
 	private static final int[] distanceBase = new int[30];
@@ -77,7 +73,7 @@ final class DeflateDecoder {
 				int n = d.bits(4) + 4;
 				int[] lengths = new int[19];
 				for (int i = 0; i < n; i++) {
-					lengths[codeLengthOrder[i]] = d.bits(3);
+					lengths[DeflateEncoder.codeLengthOrder[i]] = d.bits(3);
 				}
 				int[] lengthCode = build(lengths, 0, 19);
 				lengths = new int[literals + dists];

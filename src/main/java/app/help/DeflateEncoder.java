@@ -3,9 +3,9 @@ package app.help;
 final class DeflateEncoder {
 	/**
 	 * Order in which DEFLATE sends the code-length code lengths; writeBlock drops zeros from the
-	 * end of this order.
+	 * end of this order, and DeflateDecoder reads them in it.
 	 */
-	private static final int[] codeLengthOrder = {
+	static final int[] codeLengthOrder = {
 			16, 17, 18, 0, 8, 7, 9, 6, 10, 5,
 			11, 4, 12, 3, 13, 2, 14, 1, 15 };
 	private static final byte[] reverseNibble = {
